@@ -174,36 +174,32 @@ public class MainActivityTest
 		assertEquals(" 4.56", text(R.id.time_display_1));
 	}
 
-	@Test public void bothPedalsArmBothLanesTogether()
+	/** Arms both lanes, then holds only the given pedals over the start tone. */
+	private void falseStartBoth(int held)
 	{
-		pedals(BOTH);
-		run(8000);
-		pedals(PEDAL_2);
-		run(2001);
-		assertTones("prepare", "prepare", "prepare", "false_start");
-		assertEquals("FALSE START", text(R.id.status_display_1));
-		assertEquals("OK", text(R.id.status_display_2));
-
 		pedals(0);
 		run(1);
 		pedals(BOTH);
 		run(8000);
-		pedals(PEDAL_1);
+		pedals(held);
 		run(2001);
 		assertTones("prepare", "prepare", "prepare", "false_start");
+	}
+
+	@Test public void bothPedalsArmBothLanesTogether()
+	{
+		falseStartBoth(PEDAL_2);
+		assertEquals("FALSE START", text(R.id.status_display_1));
+		assertEquals("OK", text(R.id.status_display_2));
+
+		falseStartBoth(PEDAL_1);
 		assertEquals("OK", text(R.id.status_display_1));
 		assertEquals("FALSE START", text(R.id.status_display_2));
 		run(1000);
 		assertEquals(" 0.00", text(R.id.time_display_1));
 		assertEquals(" 0.00", text(R.id.time_display_2));
 
-		pedals(0);
-		run(1);
-		pedals(BOTH);
-		run(8000);
-		pedals(0);
-		run(2001);
-		assertTones("prepare", "prepare", "prepare", "false_start");
+		falseStartBoth(0);
 		assertEquals("FALSE START", text(R.id.status_display_1));
 		assertEquals("FALSE START", text(R.id.status_display_2));
 

@@ -191,6 +191,18 @@ public class MainActivity extends Activity
 		handler.postDelayed(updateDisplay, 0);
 	}
 
+	@Override protected void onDestroy()
+	{
+		// Ends the ticks and frees the players, so a closed or recreated screen leaves nothing running.
+		handler.removeCallbacks(updateDisplay);
+		tonePrepare.release();
+		toneStart.release();
+		toneStop1.release();
+		toneStop2.release();
+		toneFalseStart.release();
+		super.onDestroy();
+	}
+
 	public Runnable updateDisplay = new Runnable()
 	{
 		@Override
@@ -541,8 +553,8 @@ public class MainActivity extends Activity
 					}
 				}
 			}
-			// Re-posts itself every 1 ms, driving the display, arming and tone schedule from the
-			// main thread's looper.
+			// Re-posts itself every 1 ms until onDestroy, driving the display, arming and tone
+			// schedule from the main thread's looper.
 			handler.postDelayed(this, 1);
 		}
 	};

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -39,6 +40,7 @@ public class MainActivityTest
 	private final List<String> played = new ArrayList<>();
 	private final boolean[] playing = new boolean[TONES.length];
 	private int buttons;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before public void start()
@@ -46,7 +48,8 @@ public class MainActivityTest
 		// The host's audio: every raw tone is a 100 ms clip.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	/** The pedals as the mouse reports them, at a point of the screen below the action bar. */
@@ -112,6 +115,14 @@ public class MainActivityTest
 		assertEquals("", text(R.id.status_display_1));
 		assertEquals("", text(R.id.status_display_2));
 		assertEquals(Color.BLACK, ((ColorDrawable) activity.findViewById(R.id.app_layout).getBackground()).getColor());
+
+		// Closing the screen (as a rotation does) ends its ticks and frees its players.
+		run(5);
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		for (MediaPlayer player : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test public void holdingAPedalSevenSecondsStartsItsLane()

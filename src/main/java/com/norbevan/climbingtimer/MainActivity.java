@@ -44,13 +44,13 @@ public class MainActivity extends Activity
 	private boolean pedalReleased2;
 	private int mouse_buttons;
 	/**
-	 * Bit masks of getButtonState(); 8 and 16 match MotionEvent.BUTTON_BACK and BUTTON_FORWARD.
+	 * Bit masks of getButtonState().
 	 */
-	private static final int BUTTON_PEDAL_1 = 8;
-	private static final int BUTTON_PEDAL_2 = 16;
+	private static final int BUTTON_PEDAL_1 = MotionEvent.BUTTON_BACK;
+	private static final int BUTTON_PEDAL_2 = MotionEvent.BUTTON_FORWARD;
 
-	private static final int BUTTON_STOP_1 = 2;
-	private static final int BUTTON_STOP_2 = 1;
+	private static final int BUTTON_STOP_1 = MotionEvent.BUTTON_SECONDARY;
+	private static final int BUTTON_STOP_2 = MotionEvent.BUTTON_PRIMARY;
 
 	private MediaPlayer tonePrepare;
 	private MediaPlayer toneStart;

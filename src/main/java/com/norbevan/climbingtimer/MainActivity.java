@@ -158,10 +158,10 @@ public class MainActivity extends Activity
 			}
 		});
 
-		time_display1 = (TextView) findViewById(R.id.time_display_1);
-		time_display2 = (TextView) findViewById(R.id.time_display_2);
-		status1 = (TextView) findViewById(R.id.status_display_1);
-		status2 = (TextView) findViewById(R.id.status_display_2);
+		time_display1 = findViewById(R.id.time_display_1);
+		time_display2 = findViewById(R.id.time_display_2);
+		status1 = findViewById(R.id.status_display_1);
+		status2 = findViewById(R.id.status_display_2);
 
 		status1.setTextColor(Color.WHITE);
 		status2.setTextColor(Color.WHITE);
